@@ -454,6 +454,7 @@ public class Cryptography {
      * @throws IOException
      */
     public static KeyPair getPrivateKey(byte[] key) throws IOException {
+        checkBC();
         KeyPair pair = null;
         PEMParser parser = new PEMParser(new InputStreamReader(new ByteArrayInputStream(key)));
         JcaPEMKeyConverter keyConverter = new JcaPEMKeyConverter().setProvider("BC");

@@ -1,0 +1,4 @@
+package de.quavaro.soap;
+
+public class QUAVAROTypesExtendedDomain extends QUAVAROTypesValidDomain {
+}
