@@ -98,6 +98,17 @@ class DFNPKIClientTest {
         return Cryptography.getCertificateFromPEM(ra.getCertificateByRequestSerial(serial)).getSerialNumber();
     }
 
+    /** Revokes the stand-in's TLS server certificate through the RA revocation job. */
+    static void revokeServerCertificate() throws Exception {
+        for (QUAVAROTypesExtendedObjectInfo item : ra.searchItems2("certificate", "VALID", null, null, null, 100)) {
+            if (item.getSubject().contains("CN=localhost")) {
+                int serial = ra.newRevocationRequest(item.getSerial(), RevocationReason.keyCompromise);
+                byte[] raw = ra.getRawRevocationRequest(serial);
+                assertTrue(ra.approveRevocationRequest(serial, raw, sign(raw)));
+            }
+        }
+    }
+
     static File p12(String name, PrivateKey key, X509Certificate... chain) throws Exception {
         KeyStore store = KeyStore.getInstance("PKCS12");
         store.load(null, null);
@@ -235,7 +246,7 @@ class DFNPKIClientTest {
         assertEquals(plain.length - 1, ra.searchItemsForRaID("request", "PENDING", 1, 1000, 1).length);
         QUAVAROTypesExtendedObjectInfo[] byRole = ra.searchItemsByRole("request", null, "Web Server", 0, 1000);
         assertTrue(List.of(byRole).stream().allMatch(i -> "Web Server".equals(i.getRole())));
-        assertTrue(ra.searchItems2("certificate", "VALID", null, null, null, 100).length >= 2);
+        assertTrue(ra.searchItems2("certificate", "VALID", null, null, null, 100).length >= 1);
         assertThrows(Exception.class, () -> ra.searchItems("nothing", null, 0, 10));
     }
 
@@ -368,6 +379,14 @@ class DFNPKIClientTest {
         X509CRL crl = (X509CRL) CertificateFactory.getInstance("X.509").generateCRL(new ByteArrayInputStream(resources[1]));
         crl.verify(client.getRAChain()[1].getPublicKey());
         assertThrows(Exception.class, () -> ra.getResources(new String[]{"unknown"}));
+    }
+
+    @Test
+    void revokedServerCertificatePassesWithChecksOff() throws Exception {
+        client.setCheckRevocation(false);
+        revokeServerCertificate();
+        assertTrue(List.of(ra.searchItems2("certificate", "REVOKED", null, null, null, 100)).stream().anyMatch(i -> i.getSubject().contains("CN=localhost")));
+        assertEquals(1, connect("test-ca").getPublic().getCAInfo(1).getRAInfos().length);
     }
 
     @Test
