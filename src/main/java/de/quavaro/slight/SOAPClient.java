@@ -159,7 +159,6 @@ public class SOAPClient {
 		String type = localName(element.getAttributeNS(XSI, "type"));
 		if (expected == null)
 			expected = javaType(type.equals("Array") ? localName(element.getAttributeNS(ENC, "arrayType")) : type);
-		String text = element.getTextContent().trim();
 		if (expected.isArray() && expected != byte[].class) {
 			List<Element> items = new ArrayList<>();
 			for (Element item = firstChild(element); item != null; item = nextSibling(item))
@@ -168,7 +167,9 @@ public class SOAPClient {
 			for (int i = 0; i < items.size(); i++)
 				Array.set(array, i, read(items.get(i), expected.getComponentType()));
 			return array;
-		} else if (expected == String.class) {
+		}
+		String text = expected.isPrimitive() || TYPES.containsKey(expected) ? element.getTextContent().trim() : null;
+		if (expected == String.class) {
 			return element.getTextContent();
 		} else if (expected == Integer.class || expected == int.class) {
 			return Integer.valueOf(text);
