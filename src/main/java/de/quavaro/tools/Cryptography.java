@@ -487,9 +487,10 @@ public class Cryptography {
             throws KeyStoreException, FileNotFoundException, IOException, NoSuchAlgorithmException,
             CertificateException, UnrecoverableKeyException {
         KeyStore store = KeyStore.getInstance("PKCS12");
-        FileInputStream input = new FileInputStream(filename);
-        // The same password opens both the keystore and, in the loop below, the key entry.
-        store.load(input, password.toCharArray());
+        try (FileInputStream input = new FileInputStream(filename)) {
+            // The same password opens both the keystore and, in the loop below, the key entry.
+            store.load(input, password.toCharArray());
+        }
 
         // "First" means first in the keystore's alias enumeration. Stores holding only
         // certificates give null.
@@ -519,8 +520,9 @@ public class Cryptography {
             throws KeyStoreException, FileNotFoundException, IOException, NoSuchAlgorithmException,
             CertificateException {
         KeyStore store = KeyStore.getInstance("PKCS12");
-        FileInputStream input = new FileInputStream(filename);
-        store.load(input, password.toCharArray());
+        try (FileInputStream input = new FileInputStream(filename)) {
+            store.load(input, password.toCharArray());
+        }
 
         Enumeration enumAliases = store.aliases();
         while (enumAliases.hasMoreElements()) {

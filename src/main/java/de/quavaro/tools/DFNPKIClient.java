@@ -189,9 +189,10 @@ public class DFNPKIClient {
     }
 
     public void loadRAFromPKCS12(String filename, char[] password) throws Exception {
-        FileInputStream input = new FileInputStream(filename);
-        if( !initKeyStore("PKCS12", "SunJSSE", input, password, null) ) {
-            throw new Exception("Error initializing keystore");
+        try (FileInputStream input = new FileInputStream(filename)) {
+            if( !initKeyStore("PKCS12", "SunJSSE", input, password, null) ) {
+                throw new Exception("Error initializing keystore");
+            }
         }
         initSSL();
     }
