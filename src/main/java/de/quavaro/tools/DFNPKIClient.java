@@ -216,7 +216,7 @@ public class DFNPKIClient {
     }
 
     public void loadRAFromSmartCard(String pkcs11library, char[] password, String entryName, int slot) throws Exception {
-        initPKCS11Proivder(pkcs11library, slot);
+        initPKCS11Provider(pkcs11library, slot);
         if( !initKeyStore("PKCS11", PKCS11_PROVIDER_NAME, null, password, entryName) ) {
             throw new Exception("Could not initialize keystore for key entry: " + entryName);
         }
@@ -230,7 +230,7 @@ public class DFNPKIClient {
         // slot. An empty list ends in the exception below.
         for(int slot : slotList) {
             if( !foundEntry ) {
-                initPKCS11Proivder(pkcs11library, slot, true);
+                initPKCS11Provider(pkcs11library, slot, true);
                 foundEntry = initKeyStore("PKCS11", PKCS11_PROVIDER_NAME, null, password, entryName);
             }
         }
@@ -249,7 +249,7 @@ public class DFNPKIClient {
      */
     public Vector<String> listCertsWithKeyFromSmartCard(String pkcs11library, char[] password) throws Exception {
         // An already registered provider is reused, in which case pkcs11library is ignored.
-        initPKCS11Proivder(pkcs11library, -1);
+        initPKCS11Provider(pkcs11library, -1);
         KeyStore tmpStore = KeyStore.getInstance("PKCS11");
         Vector<String> aliases = new Vector<String>();
         tmpStore.load(null, password);
@@ -277,11 +277,11 @@ public class DFNPKIClient {
         }
     }
 
-    private void initPKCS11Proivder(String pkcs11library, int slot) throws Exception {
-        initPKCS11Proivder(pkcs11library, slot, false);
+    private void initPKCS11Provider(String pkcs11library, int slot) throws Exception {
+        initPKCS11Provider(pkcs11library, slot, false);
     }
 
-    private void initPKCS11Proivder(String pkcs11library, int slot, boolean forceReload) throws Exception {
+    private void initPKCS11Provider(String pkcs11library, int slot, boolean forceReload) throws Exception {
         // With forceReload the registered provider is removed so that a new slot setting takes
         // effect. Without it, an existing provider is reused and pkcs11library and slot are
         // ignored.
